@@ -1856,9 +1856,11 @@ public class MuzzRadioService extends MediaLibraryService {
                     ? "Talk Mode"
                     : json.optString("currentShow", "Muzz Radio");
                 String fact = requestedTalkMode ? "" : robertaFactFromStatus(json);
+                // Without a subtitle the car subtitle is made when applying, from the new show
+                // and fact.
                 String subtitle = requestedTalkMode
                     ? "Talk Mode"
-                    : json.optString("subtitle", carSubtitle());
+                    : json.optString("subtitle", "");
                 JSONObject trackProgress = json.optJSONObject("trackProgress");
                 String cover = absoluteUrl(json.optString(
                     "coverUrl", requestedTalkMode
@@ -1880,7 +1882,7 @@ public class MuzzRadioService extends MediaLibraryService {
                         currentTitle = liveSong;
                         currentShow = show;
                         currentRobertaFact = fact;
-                        currentSubtitle = subtitle;
+                        currentSubtitle = subtitle.isEmpty() ? carSubtitle() : subtitle;
                         if (requestedTalkMode) {
                             clearTrackProgress();
                         } else {
@@ -2674,9 +2676,9 @@ public class MuzzRadioService extends MediaLibraryService {
     private void sendListenerHeartbeat(String playerState, boolean force) {
         long now = System.currentTimeMillis();
         // Unforced pings are sent at most once per 25 000 ms. Any ping, forced or not, is dropped
-        // while another is still in flight.
+        // while another is still in flight, and after onDestroy has sent "closed".
         if ((!force && now - lastListenerHeartbeatAtMs < LISTENER_HEARTBEAT_MIN_MS)
-            || listenerHeartbeatInFlight) {
+            || listenerHeartbeatInFlight || serviceDestroyed) {
             return;
         }
         // The timestamp is set before sending, so a failed ping still counts toward the 25 000 ms
@@ -2913,6 +2915,12 @@ public class MuzzRadioService extends MediaLibraryService {
             androidx.media3.session.MediaSession.ControllerInfo controller,
             int playerCommand
         ) {
+            // Play and pause go through playLive and pauseLive, which keep the play request.
+            if (playerCommand == Player.COMMAND_PLAY_PAUSE) {
+                if (player.getPlayWhenReady()) pauseLive();
+                else playLive();
+                return SessionResult.RESULT_ERROR_NOT_SUPPORTED;
+            }
             // Turn seek commands into station next/previous controls and reject the raw seek.
             if (playerCommand == Player.COMMAND_SEEK_TO_NEXT
                 || playerCommand == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM

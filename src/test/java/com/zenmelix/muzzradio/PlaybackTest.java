@@ -29,6 +29,8 @@ public class PlaybackTest {
 
     @Test
     public void startQueuesLiveItemPollsStatusAndPingsOpen() throws Exception {
+        long t0 = System.currentTimeMillis(); long r0 = android.os.SystemClock.uptimeMillis(); idle(4000);
+        System.out.println("CLOCK " + (System.currentTimeMillis() - t0) + " " + (android.os.SystemClock.uptimeMillis() - r0));
         h.createService();
         MediaBrowser browser = h.connectBrowser();
         assertEquals(3, browser.getMediaItemCount());

@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,13 +20,19 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import station.StandInStation;
 
@@ -37,9 +45,15 @@ final class StationHarness {
     MuzzRadioService service;
     private int startId;
 
+    final List<String> sessionEvents = new ArrayList<>();
+
     StationHarness() throws Exception {
-        station = new StandInStation(0, TOKEN, Path.of("stubs/catalogue.tsv"));
-        stationUrl = "http://127.0.0.1:" + station.port() + "/?token=" + TOKEN;
+        this(new StandInStation(0, TOKEN, Path.of("stubs/catalogue.tsv")));
+    }
+
+    StationHarness(StandInStation station) {
+        this.station = station;
+        stationUrl = station == null ? "" : "http://127.0.0.1:" + station.port() + "/?token=" + TOKEN;
     }
 
     static Application app() {
@@ -76,6 +90,40 @@ final class StationHarness {
         IBinder binder = service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component));
         shadowOf(app()).setComponentNameAndServiceForBindService(component, binder);
         return await(new MediaBrowser.Builder(app(), new SessionToken(app(), component)).buildAsync());
+    }
+
+    /** Plays the system's part for the service's platform session: a voice play-from-search. */
+    void playFromSearch(String query) throws Exception {
+        MediaSession session = ReflectionHelpers.getField(service, "notificationSession");
+        Object binder = ReflectionHelpers.getField(session, "mBinder");
+        if (!Proxy.isProxyClass(binder.getClass()) || !(Proxy.getInvocationHandler(binder) instanceof EventRecorder)) {
+            ReflectionHelpers.setField(session, "mBinder", Proxy.newProxyInstance(binder.getClass().getClassLoader(),
+                binder.getClass().getInterfaces(), new EventRecorder(binder)));
+        }
+        Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
+        callbacks.getClass().getMethod("onPlayFromSearch", String.class, int.class, int.class, String.class, Bundle.class)
+            .invoke(callbacks, "com.google.android.projection.gearhead", 1, 1, query, new Bundle());
+    }
+
+    /** Records the session events that the system would hand to controllers. */
+    private final class EventRecorder implements InvocationHandler {
+        private final Object system;
+
+        EventRecorder(Object system) {
+            this.system = system;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if ("sendEvent".equals(method.getName())) {
+                Bundle data = (Bundle) args[1];
+                synchronized (sessionEvents) {
+                    sessionEvents.add(args[0] + " title=" + data.getString("title") + " position=" + data.getInt("position"));
+                }
+                return null;
+            }
+            return method.invoke(system, args);
+        }
     }
 
     static <T> T await(ListenableFuture<T> future) throws Exception {
@@ -138,6 +186,6 @@ final class StationHarness {
 
     void close() {
         if (controller != null && service != null) controller.destroy();
-        station.stop();
+        if (station != null) station.stop();
     }
 }
