@@ -2010,6 +2010,7 @@ public class MuzzRadioService extends MediaLibraryService {
         currentCoverUrl = talkMode
             ? origin() + "/muzz-radio-talk-mode-cover.svg"
             : "https://cdn.station.example/muzz-radio-icon-512.png";
+        currentArtwork = null;
         artworkGeneration = System.currentTimeMillis();
         clearLiveReconnect();
         stationControlInFlight = false;

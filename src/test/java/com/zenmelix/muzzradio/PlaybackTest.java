@@ -237,17 +237,12 @@ public class PlaybackTest {
 
     @Test
     public void failedHlsStreamReconnectsThroughTheProgressiveStream() throws Exception {
-        int port = h.station.port();
         h.station.stop();
         h.createService();
         browser = h.connectBrowser();
         h.start(MuzzRadioService.ACTION_PLAY);
         assertTrue(waitFor(() -> uri().contains("/api/radio/music-stream"), 60000));
-        StandInStation back = new StandInStation(port, TOKEN, Path.of("stubs/catalogue.tsv"));
-        try {
-            assertTrue(waitFor(() -> browser.isPlaying() && logHas(back, "music stream"), 60000));
-        } finally {
-            back.stop();
-        }
+        h.station.resume();
+        assertTrue(waitFor(() -> browser.isPlaying() && logHas(h.station, "music stream"), 60000));
     }
 }

@@ -147,7 +147,7 @@ final class StationHarness {
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
-            Thread.sleep(5);
+            Thread.sleep(10);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         }
