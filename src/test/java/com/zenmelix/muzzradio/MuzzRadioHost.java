@@ -37,6 +37,7 @@ public class MuzzRadioHost {
     @Test
     public void run() throws Exception {
         String stationUrl = System.getProperty("station", "http://127.0.0.1:8765/?token=SECRET");
+        realMsPerStep = 50;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) screen.getChildAt(0)).setText(stationUrl);
@@ -80,7 +81,11 @@ public class MuzzRadioHost {
             idle(argument.isEmpty() || !"wait".equals(words[0]) ? 4000 : Long.parseLong(argument) * 1000);
             print(action, browser, host);
         }
-        System.out.println("screen: " + ((TextView) screen.getChildAt(4)).getText());
+        // The user opens the app again: the screen fetches the request queues.
+        ViewGroup reopened = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get()
+            .findViewById(android.R.id.content)).getChildAt(0);
+        idle(1000);
+        System.out.println("== screen\n" + ((TextView) reopened.getChildAt(4)).getText());
         host.controller.destroy();
         idle(500);
     }

@@ -44,6 +44,8 @@ final class StationHarness {
     ServiceController<MuzzRadioService> controller;
     MuzzRadioService service;
     private int startId;
+    /** Real milliseconds slept per 50 ms step of the looper's clock; the host runs at real speed. */
+    static long realMsPerStep = 10;
 
     final List<String> sessionEvents = new ArrayList<>();
 
@@ -136,10 +138,10 @@ final class StationHarness {
         for (long done = 0; done < ms; done += 50) step();
     }
 
+    /** Runs the main looper until the condition holds, for at most maxMs of real time. */
     static boolean waitFor(BooleanSupplier condition, long maxMs) {
-        for (long done = 0; done < maxMs; done += 50) {
+        for (long end = System.currentTimeMillis() + maxMs; System.currentTimeMillis() < end; step()) {
             if (condition.getAsBoolean()) return true;
-            step();
         }
         return condition.getAsBoolean();
     }
@@ -147,7 +149,7 @@ final class StationHarness {
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
-            Thread.sleep(10);
+            Thread.sleep(realMsPerStep);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         }

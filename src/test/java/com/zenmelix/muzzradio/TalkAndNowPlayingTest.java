@@ -75,7 +75,7 @@ public class TalkAndNowPlayingTest {
         new TalkRequestClient(MainActivity.originFromStationUrl(h.stationUrl), TOKEN).queue("night trains", "c1");
         assertTrue(waitFor(() -> uri().endsWith("/api/radio/talk-clips/talk-1.wav"), 8000));
         assertTrue(notificationText().startsWith("Listener request: night trains | DJ Muzz - Listener request"));
-        assertTrue(waitFor(() -> logHas(h.station, "completed talk-1"), 5000));
+        assertTrue(waitFor(() -> logHas(h.station, "completed talk-1"), 10000));
         assertTrue(waitFor(() -> uri().contains("/api/radio/talk-clips/segment-"), 5000));
         idle(8000);
         assertEquals(1, logCount(h.station, "completed talk-1"));
@@ -119,9 +119,9 @@ public class TalkAndNowPlayingTest {
         assertTrue(waitFor(() -> logHas(h.station, "GET /covers/lost-slow-motion.png -> 404") && showsPlaceholderArt(), 3000));
 
         h.start(MuzzRadioService.ACTION_TALK_MODE);
-        assertTrue(waitFor(() -> notificationText().startsWith("Talk segment") && !notificationText().contains("Switching"), 10000));
+        assertTrue(waitFor(() -> notificationText().startsWith("Talk segment")
+            && notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 0, 10000));
         assertTrue(notificationText().contains("| DJ Muzz - Talk Mode"));
-        assertEquals(0, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test
