@@ -1712,7 +1712,11 @@ public class MuzzRadioService extends MediaLibraryService {
         try {
             if (player.getMediaItemCount() == 3) {
                 if (player.getCurrentMediaItemIndex() == 1) {
-                    player.replaceMediaItem(1, mediaItem(LIVE_ID, activeMetadataTitle(isNativeTalkModeActive()), activeMetadataSubtitle(isNativeTalkModeActive())));
+                    // The item keeps the stream it plays, such as a loaded talk clip.
+                    MediaItem.LocalConfiguration playing = player.getMediaItemAt(1).localConfiguration;
+                    boolean talkMode = isNativeTalkModeActive();
+                    player.replaceMediaItem(1, mediaItemForUri(LIVE_ID, activeMetadataTitle(talkMode), activeMetadataSubtitle(talkMode),
+                        playing == null ? streamUrlForMode(talkMode) : playing.uri.toString(), talkMode));
                     return;
                 }
                 if (!player.isPlaying()) {

@@ -58,6 +58,11 @@ public class TalkAndNowPlayingTest {
         assertTrue(waitFor(() -> uri().endsWith("/api/radio/talk-clips/segment-2.wav") && browser.isPlaying(), 1500));
         assertTrue(logHas(h.station, "talk-stream/next?transition=1&token=SECRET"));
         assertTrue(notificationText().startsWith("Talk segment 2 | DJ Muzz - Talk Mode"));
+        // A status poll refreshes the labels and keeps the clip playing.
+        long polls = logCount(h.station, "talk-stream/status");
+        assertTrue(waitFor(() -> logCount(h.station, "talk-stream/status") > polls, 2000));
+        idle(200);
+        assertTrue(uri().endsWith("/api/radio/talk-clips/segment-2.wav"));
     }
 
     @Test
