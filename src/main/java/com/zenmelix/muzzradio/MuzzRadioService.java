@@ -1807,6 +1807,7 @@ public class MuzzRadioService extends MediaLibraryService {
     }
 
     private void refreshStatusOnce() {
+        if (serviceDestroyed) return;
         // These snapshots are taken on the main thread before the fetch. They are compared again
         // after the fetch and after the metadata delay, and any change discards the result.
         long generation = modeSwitchGeneration;
@@ -1874,10 +1875,11 @@ public class MuzzRadioService extends MediaLibraryService {
                     // Delay live metadata by the buffered offset so it matches the audio being heard.
                     long metadataDelayMs = requestedTalkMode ? 0L : bufferedLiveMetadataDelayMs();
                     mainHandler.postDelayed(() -> {
-                        // Check again after the delay. A mode switch, a queue rebuild (which bumps
-                        // streamGeneration) or a newer applied poll during the wait makes this
-                        // result stale, and it is dropped.
-                        if (generation != modeSwitchGeneration
+                        // Check again after the delay. onDestroy, a mode switch, a queue rebuild
+                        // (which bumps streamGeneration) or a newer applied poll during the wait
+                        // makes this result stale, and it is dropped.
+                        if (serviceDestroyed
+                            || generation != modeSwitchGeneration
                             || liveGeneration != streamGeneration
                             || requestGeneration <= lastAppliedStatusRequestGeneration
                             || requestedTalkMode != isNativeTalkModeActive()) return;

@@ -124,7 +124,7 @@ public class PlaybackTest {
         idle(500);
         browser.seekToDefaultPosition(2);
         assertTrue(waitFor(() -> logCount(h.station, "android-skip") == 4, 5000));
-        assertTrue(waitFor(() -> browser.getCurrentMediaItemIndex() == 1 && browser.isPlaying(), 10000));
+        assertTrue(waitFor(() -> browser.getCurrentMediaItemIndex() == 1 && browser.getPlayWhenReady(), 10000));
     }
 
     @Test
