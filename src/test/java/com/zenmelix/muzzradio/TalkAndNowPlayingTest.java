@@ -102,7 +102,7 @@ public class TalkAndNowPlayingTest {
     @Test
     public void statusFillsNowPlayingArtworkAndProgress() throws Exception {
         play(null);
-        assertTrue(waitFor(() -> notificationText().startsWith("Neon Rain | Velvet Arcade - Roberta: "), 40000));
+        assertTrue(waitFor(() -> notificationText().startsWith("Neon Rain"), 40000));
         assertEquals("Neon Rain | Velvet Arcade - Roberta: Velvet Arcade recorded Neon Rain in one take during a thunderstorm,"
             + " and the rain on the studio roof is still audible in the quiet...", notificationText());
         MediaMetadata live = browser.getCurrentMediaItem().mediaMetadata;
@@ -120,7 +120,8 @@ public class TalkAndNowPlayingTest {
         new RadioRequestClient(MainActivity.originFromStationUrl(h.stationUrl), TOKEN)
             .queue(new RadioRequestClient.SearchResult("song", "slow-motion", "Slow Motion", "", "", "", ""), "r1");
         h.start(MuzzRadioService.ACTION_NEXT);
-        assertTrue(waitFor(() -> notificationText().equals("Slow Motion | Lumen Kid - Muzz Radio - Stand-in Rotation"), 10000));
+        assertTrue(waitFor(() -> notificationText().startsWith("Slow Motion"), 10000));
+        assertEquals("Slow Motion | Lumen Kid - Muzz Radio - Stand-in Rotation", notificationText());
         assertTrue(waitFor(() -> logHas(h.station, "GET /covers/lost-slow-motion.png -> 404") && showsPlaceholderArt(), 3000));
 
         h.start(MuzzRadioService.ACTION_TALK_MODE);
