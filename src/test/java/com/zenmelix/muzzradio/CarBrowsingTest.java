@@ -8,39 +8,17 @@ import android.content.Context;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.LibraryResult;
-import androidx.media3.session.MediaBrowser;
 
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarBrowsingTest {
-    private StationHarness h;
-    private MediaBrowser browser;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StationHarness();
-        h.saveStationUrl(h.stationUrl);
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
-    private void connect() throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
-    }
-
+public class CarBrowsingTest extends StationTestBase {
     private static String title(MediaItem item) {
         return String.valueOf(item.mediaMetadata.title);
     }

@@ -13,14 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.SessionCommand;
 
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,32 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import station.StandInStation;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    private StationHarness h;
-    private MediaBrowser browser;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StationHarness();
-        h.saveStationUrl(h.stationUrl);
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
-    private void startAndPlay() throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
-        h.start(MuzzRadioService.ACTION_PLAY);
-        assertTrue(waitFor(() -> browser.isPlaying(), 10000));
-    }
-
-    private String uri() {
-        return String.valueOf(browser.getCurrentMediaItem().localConfiguration.uri);
-    }
-
+public class PlaybackTest extends StationTestBase {
     private static boolean prefsFlag(String key) {
         return app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean(key, false);
     }
@@ -66,8 +38,7 @@ public class PlaybackTest {
 
     @Test
     public void startQueuesTheLiveItemPostsTheNotificationPollsAndPingsOpen() throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
+        connect();
         assertEquals(3, browser.getMediaItemCount());
         assertEquals(1, browser.getCurrentMediaItemIndex());
         assertTrue(uri().startsWith("http://127.0.0.1:" + h.station.port() + "/api/radio/hls/live.m3u8?androidLive="));
@@ -80,7 +51,7 @@ public class PlaybackTest {
 
     @Test
     public void everyPlayAndPauseRouteReachesThePlayer() throws Exception {
-        startAndPlay();
+        play(null);
         assertTrue(prefsFlag("native_play_requested"));
         h.start(MuzzRadioService.ACTION_PAUSE);
         assertTrue(waitFor(() -> !browser.isPlaying() && actionLabels().contains("Play"), 3000));
@@ -106,7 +77,7 @@ public class PlaybackTest {
 
     @Test
     public void acceptedSkipReloadsTheStreamAndShowsTheNewSong() throws Exception {
-        startAndPlay();
+        play(null);
         h.start(MuzzRadioService.ACTION_NEXT);
         assertTrue(waitFor(() -> uri().contains("/api/radio/music-stream") && notificationText().startsWith("Glass Harbor | Velvet Arcade"), 10000));
         assertTrue(logHas(h.station, "android-skip now Velvet Arcade - Glass Harbor"));
@@ -130,7 +101,7 @@ public class PlaybackTest {
     @Test
     public void refusedControlsKeepTheCurrentStream() throws Exception {
         h.saveStationUrl("http://127.0.0.1:" + h.station.port() + "/?token=WRONG");
-        startAndPlay();
+        play(null);
         h.start(MuzzRadioService.ACTION_NEXT);
         assertTrue(waitFor(() -> notificationText().contains("Skip failed - current track is still playing"), 5000));
         assertTrue(logHas(h.station, "secret-control -> 403"));
@@ -143,7 +114,7 @@ public class PlaybackTest {
 
     @Test
     public void modeSwitchesChangeStreamLabelsAndKeepPlaying() throws Exception {
-        startAndPlay();
+        play(null);
         h.start(MuzzRadioService.ACTION_TALK_MODE);
         assertTrue(prefsFlag("talk_mode_active"));
         assertTrue(waitFor(() -> uri().contains("/api/radio/talk") && browser.isPlaying(), 10000));
@@ -159,8 +130,7 @@ public class PlaybackTest {
 
     @Test
     public void volumeIsClampedSavedAndApplied() throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
+        connect();
         for (float[] c : new float[][] {{0.4f, 0.4f}, {1.7f, 1f}, {-0.5f, 0f}}) {
             h.start(new Intent(app(), MuzzRadioService.class).setAction(MuzzRadioService.ACTION_SET_VOLUME).putExtra(MuzzRadioService.EXTRA_VOLUME, c[0]));
             assertTrue(waitFor(() -> Math.abs(browser.getVolume() - c[1]) < 0.001f, 2000));
@@ -170,8 +140,7 @@ public class PlaybackTest {
 
     @Test
     public void reloadQueuesTheNewlySavedStation() throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
+        connect();
         StandInStation other = new StandInStation(0, TOKEN, Path.of("stubs/catalogue.tsv"));
         try {
             h.saveStationUrl("http://127.0.0.1:" + other.port() + "/?token=" + TOKEN);
@@ -184,7 +153,7 @@ public class PlaybackTest {
 
     @Test
     public void listenerPingsCarryPresenceWithoutTheTokenAndEndClosed() throws Exception {
-        startAndPlay();
+        play(null);
         assertTrue(waitFor(() -> h.station.pings().stream().anyMatch(p -> p.contains("playerState=playing")), 3000));
         String ping = h.station.pings().stream().filter(p -> p.contains("playerState=playing")).findFirst().get();
         String installId = MainActivity.getOrCreateInstallId(app());
@@ -223,7 +192,7 @@ public class PlaybackTest {
     public void carDisconnectPausesThenStopsUnlessTheCarReconnects() throws Exception {
         CarProjection.type = 2;
         Robolectric.setupContentProvider(CarProjection.class, "androidx.car.app.connection");
-        startAndPlay();
+        play(null);
         carConnection(0);
         assertTrue(waitFor(() -> !browser.isPlaying(), 500));
         carConnection(2);
@@ -238,8 +207,7 @@ public class PlaybackTest {
     @Test
     public void failedHlsStreamReconnectsThroughTheProgressiveStream() throws Exception {
         h.station.stop();
-        h.createService();
-        browser = h.connectBrowser();
+        connect();
         h.start(MuzzRadioService.ACTION_PLAY);
         assertTrue(waitFor(() -> uri().contains("/api/radio/music-stream"), 60000));
         h.station.resume();

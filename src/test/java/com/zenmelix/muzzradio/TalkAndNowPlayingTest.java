@@ -6,42 +6,13 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 
 import androidx.media3.common.MediaMetadata;
-import androidx.media3.session.MediaBrowser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TalkAndNowPlayingTest {
-    private StationHarness h;
-    private MediaBrowser browser;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new StationHarness();
-        h.saveStationUrl(h.stationUrl);
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
-    private void play(String mode) throws Exception {
-        h.createService();
-        browser = h.connectBrowser();
-        h.start(MuzzRadioService.ACTION_PLAY);
-        if (mode != null) h.start(mode);
-        assertTrue(waitFor(() -> browser.isPlaying(), 10000));
-    }
-
-    private String uri() {
-        return String.valueOf(browser.getCurrentMediaItem().localConfiguration.uri);
-    }
-
+public class TalkAndNowPlayingTest extends StationTestBase {
     /** Whether the notification shows the placeholder art, a magenta square. */
     private static boolean showsPlaceholderArt() {
         android.graphics.drawable.Icon icon = notification().getLargeIcon();
