@@ -35,6 +35,7 @@ import androidx.media3.cast.CastPlayer;
 import androidx.media3.cast.SessionAvailabilityListener;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
+import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.MimeTypes;
@@ -339,7 +340,13 @@ public class MuzzRadioService extends MediaLibraryService {
         PendingIntent contentIntent = PendingIntent.getActivity(
             this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
-        librarySession = new MediaLibraryService.MediaLibrarySession.Builder(this, player, new LibraryCallback())
+        // A controller's play and pause go through playLive and pauseLive, which keep the play
+        // request.
+        Player sessionPlayer = new ForwardingPlayer(player) {
+            @Override public void play() { playLive(); }
+            @Override public void pause() { pauseLive(); }
+        };
+        librarySession = new MediaLibraryService.MediaLibrarySession.Builder(this, sessionPlayer, new LibraryCallback())
             .setId("muzz-radio")
             .setSessionActivity(contentIntent)
             .build();
@@ -2922,12 +2929,6 @@ public class MuzzRadioService extends MediaLibraryService {
             androidx.media3.session.MediaSession.ControllerInfo controller,
             int playerCommand
         ) {
-            // Play and pause go through playLive and pauseLive, which keep the play request.
-            if (playerCommand == Player.COMMAND_PLAY_PAUSE) {
-                if (player.getPlayWhenReady()) pauseLive();
-                else playLive();
-                return SessionResult.RESULT_ERROR_NOT_SUPPORTED;
-            }
             // Turn seek commands into station next/previous controls and reject the raw seek.
             if (playerCommand == Player.COMMAND_SEEK_TO_NEXT
                 || playerCommand == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM

@@ -48,8 +48,15 @@ public class CarBrowsingTest extends StationTestBase {
         assertTrue(waitFor(() -> browser.isPlaying()
             && browser.getCurrentMediaItem().localConfiguration.uri.toString().contains("/api/radio/talk-stream/current-clip"), 10000));
         assertTrue(app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", false));
-        browser.addMediaItems(ImmutableList.of(children.get(0)));
-        assertTrue(waitFor(() -> !app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", true), 3000));
+        browser.setMediaItems(ImmutableList.of(children.get(0)));
+        browser.prepare();
+        browser.play();
+        assertTrue(waitFor(() -> browser.isPlaying() && uri().contains("/api/radio/hls/live.m3u8"), 10000));
+        idle(1000);
+        assertTrue(browser.getPlayWhenReady());
+        assertFalse(app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", true));
+        browser.addMediaItems(ImmutableList.of(children.get(1)));
+        assertTrue(waitFor(() -> app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", false), 3000));
     }
 
     @Test

@@ -72,6 +72,9 @@ public class PlaybackTest extends StationTestBase {
         assertTrue(waitFor(() -> !browser.isPlaying() && !prefsFlag("native_play_requested"), 3000));
         browser.play();
         assertTrue(waitFor(() -> browser.isPlaying() && prefsFlag("native_play_requested"), 10000));
+        browser.play();
+        idle(1000);
+        assertTrue(browser.isPlaying());
         assertTrue(h.station.pings().stream().anyMatch(p -> p.contains("playerState=paused")));
     }
 
