@@ -47,7 +47,7 @@ public class CarBrowsingTest extends StationTestBase {
         browser.play();
         assertTrue(waitFor(() -> browser.isPlaying()
             && browser.getCurrentMediaItem().localConfiguration.uri.toString().contains("/api/radio/talk-stream/current-clip"), 10000));
-        assertTrue(app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", false));
+        assertTrue(prefsFlag("talk_mode_active"));
         browser.setMediaItems(ImmutableList.of(children.get(0)));
         browser.prepare();
         browser.play();
@@ -56,7 +56,7 @@ public class CarBrowsingTest extends StationTestBase {
         assertTrue(browser.getPlayWhenReady());
         assertFalse(app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", true));
         browser.addMediaItems(ImmutableList.of(children.get(1)));
-        assertTrue(waitFor(() -> app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean("talk_mode_active", false), 3000));
+        assertTrue(waitFor(() -> prefsFlag("talk_mode_active"), 3000));
     }
 
     @Test

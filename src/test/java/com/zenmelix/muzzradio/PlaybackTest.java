@@ -27,10 +27,6 @@ import station.StandInStation;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends StationTestBase {
-    private static boolean prefsFlag(String key) {
-        return app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean(key, false);
-    }
-
     private void press(int action) throws Exception {
         notification().actions[action].actionIntent.send();
         h.deliverStartedServices();

@@ -1,7 +1,10 @@
 package com.zenmelix.muzzradio;
 
+import static com.zenmelix.muzzradio.StationHarness.app;
 import static com.zenmelix.muzzradio.StationHarness.waitFor;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import androidx.media3.session.MediaBrowser;
 
@@ -35,6 +38,11 @@ abstract class StationTestBase {
         h.start(MuzzRadioService.ACTION_PLAY);
         if (mode != null) h.start(mode);
         assertTrue(waitFor(() -> browser.isPlaying(), 10000));
+    }
+
+    /** A flag of the app's preferences, false when unset. */
+    static boolean prefsFlag(String key) {
+        return app().getSharedPreferences("muzz_radio", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     String uri() {
