@@ -175,7 +175,7 @@ public class MuzzRadioService extends MediaLibraryService {
     private long lastAppliedStatusRequestGeneration;
     private long lastStationControlAtMs;
     private long lastListenerHeartbeatAtMs;
-    private boolean listenerHeartbeatInFlight;
+    private volatile boolean listenerHeartbeatInFlight;
     private long transportProgressStartedAtMs;
     private long transportProgressDurationMs;
     private CarConnection carConnection;
