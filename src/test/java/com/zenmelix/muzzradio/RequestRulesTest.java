@@ -26,19 +26,6 @@ public class RequestRulesTest {
         station.stop();
     }
 
-    private static void assertThrows(Class<? extends Exception> type, Callable call) {
-        try {
-            call.run();
-            fail("no " + type.getSimpleName());
-        } catch (Exception error) {
-            assertTrue(error.toString(), type.isInstance(error));
-        }
-    }
-
-    private interface Callable {
-        void run() throws Exception;
-    }
-
     @Test
     public void clientsCheckInputBeforeAnyCallAndDoNotRetryARefusal() throws Exception {
         RadioRequestClient songs = new RadioRequestClient(origin + "//", "SECRET");
