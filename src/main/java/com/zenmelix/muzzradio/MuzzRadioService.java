@@ -428,7 +428,7 @@ public class MuzzRadioService extends MediaLibraryService {
      */
     private boolean handleMediaButtonIntent(Intent intent) {
         if (intent == null || !Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return false;
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() <= 0) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -764,7 +764,6 @@ public class MuzzRadioService extends MediaLibraryService {
         String displaySubtitle = current ? activeMetadataSubtitle(talkMode) : subtitle;
         // For the live item in music mode the subtitle shows the artist, not the status subtitle.
         if (current && !talkMode) displaySubtitle = artist;
-        String sharedArtwork = currentCoverUrl;
         MediaMetadata.Builder metadata = new MediaMetadata.Builder()
             .setTitle(displayTitle)
             .setArtist(artist)
@@ -776,8 +775,8 @@ public class MuzzRadioService extends MediaLibraryService {
         if (talkMode) {
             metadata.setAlbumTitle("Talk Mode").setAlbumArtist("Muzz Radio");
         }
-        if (sharedArtwork != null && !sharedArtwork.isEmpty()) {
-            metadata.setArtworkUri(Uri.parse(sharedArtwork));
+        if (currentCoverUrl != null && !currentCoverUrl.isEmpty()) {
+            metadata.setArtworkUri(Uri.parse(currentCoverUrl));
         }
         // Non-live items also carry the rendered car artwork as embedded PNG data.
         if (!LIVE_ID.equals(mediaId) && currentCarArtworkPng != null && currentCarArtworkPng.length > 0) {
@@ -2040,13 +2039,12 @@ public class MuzzRadioService extends MediaLibraryService {
         }
         updatePlaybackNotification();
         // Verify playback shortly after the switch, then keep retrying briefly.
-        final boolean autoPlayBeforeSwitch = shouldPlay;
         // First check, 900 ms after the switch. If playback has not started, a stopped or failed
         // player gets a reconnect, and any other state is told to play again.
         mainHandler.postDelayed(() -> {
             if (generation != modeSwitchGeneration) return;
             modeSwitchInFlight = false;
-            if (autoPlayBeforeSwitch && !player.isPlaying()) {
+            if (shouldPlay && !player.isPlaying()) {
                 int state = player.getPlaybackState();
                 if (state == Player.STATE_IDLE || state == Player.STATE_ENDED || player.getPlayerError() != null) {
                     scheduleLiveReconnect(700L);
@@ -2057,7 +2055,7 @@ public class MuzzRadioService extends MediaLibraryService {
             }
             // After that, up to 12 more checks run 1200 ms apart, about 14.4 s in total. Once they
             // are used up, one last reconnect is scheduled if playback still has not started.
-            if (autoPlayBeforeSwitch) ensureModeSwitchPlayback(generation, talkMode, 12);
+            if (shouldPlay) ensureModeSwitchPlayback(generation, talkMode, 12);
             refreshStatusOnce();
             if (player.isPlaying()) {
                 finishTransportProgress(talkMode ? "Talk mode live" : "Music mode live");
@@ -2777,7 +2775,7 @@ public class MuzzRadioService extends MediaLibraryService {
 
     private String packageVersionName() {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
             }
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
