@@ -35,8 +35,8 @@ public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
         return OptionalInt.of(value);
     }
 
-    public static /* synthetic */ OptionalLong m(long j) {
-        return OptionalLong.of(j);
+    public static /* synthetic */ OptionalLong m(long value) {
+        return OptionalLong.of(value);
     }
 
     public static /* synthetic */ void m() {
