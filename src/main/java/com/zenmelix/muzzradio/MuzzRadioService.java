@@ -793,7 +793,6 @@ public class MuzzRadioService extends MediaLibraryService {
         // The offsets here bound how far behind the live edge playback sits: 30 000 ms targeted,
         // 20 000 to 60 000 ms allowed.
         if (current && liveHls) {
-            // Keep the HLS live item within a bounded offset from the live edge.
             builder.setLiveConfiguration(
                 new MediaItem.LiveConfiguration.Builder()
                     .setTargetOffsetMs(LIVE_TARGET_OFFSET_MS)
@@ -1693,7 +1692,6 @@ public class MuzzRadioService extends MediaLibraryService {
     private void reloadForCastSession(boolean available) {
         if (player == null || modeSwitchInFlight) return;
         boolean shouldPlay = userRequestedPlay || player.isPlaying();
-        // Leaving Cast returns music playback to the HLS stream.
         if (!available && !isNativeTalkModeActive()) {
             progressiveMusicFallback = false;
             lowLatencyControlPending = false;
@@ -2622,7 +2620,6 @@ public class MuzzRadioService extends MediaLibraryService {
             playbackObservedDuringCarConnection = false;
             return;
         }
-        // Pause now and stop only if the car is still disconnected after a short delay.
         clearLiveReconnect();
         userRequestedPlay = false;
         persistNativePlayRequested();
@@ -2894,7 +2891,6 @@ public class MuzzRadioService extends MediaLibraryService {
                 .add(COMMAND_MUSIC_MODE)
                 .add(COMMAND_TALK_MODE)
                 .build();
-            // Seek commands are withheld; the custom transport buttons replace them.
             Player.Commands playerCommands = androidx.media3.session.MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()
                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
@@ -2969,7 +2965,6 @@ public class MuzzRadioService extends MediaLibraryService {
         ) {
             // Request selections are queued at the station, not added to the player.
             String selectedId = mediaItems.isEmpty() ? "" : mediaItems.get(0).mediaId;
-            // A request selection is queued at the station and adds nothing to the player.
             if (selectedId.startsWith(TALK_REQUEST_MEDIA_ID_PREFIX)) {
                 queueTalkRequestSelection(selectedId, null);
                 return Futures.immediateFuture(ImmutableList.of());
