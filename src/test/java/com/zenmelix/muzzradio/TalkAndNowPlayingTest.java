@@ -95,15 +95,16 @@ public class TalkAndNowPlayingTest extends StationTestBase {
         assertEquals("Slow Motion | Lumen Kid - Muzz Radio - Stand-in Rotation", notificationText());
         assertTrue(waitFor(() -> logHas(h.station, "GET /covers/lost-slow-motion.png -> 404") && showsPlaceholderArt(), 3000));
 
-        // At real speed, as the player's clock must keep pace with the clip the station paces, for
-        // the switch's checks to find it playing.
+        // Runs at real speed: the player's clock must keep pace with the clip, which the station
+        // sends at real speed, for the switch's checks to find it playing.
+        long testSpeed = realMsPerStep;
         realMsPerStep = 50;
         try {
             h.start(MuzzRadioService.ACTION_TALK_MODE);
             assertTrue(waitFor(() -> notificationText().startsWith("Talk segment")
                 && notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 0, 10000));
         } finally {
-            realMsPerStep = 10;
+            realMsPerStep = testSpeed;
         }
         assertTrue(notificationText().contains("| DJ Muzz - Talk Mode"));
     }
